@@ -24,6 +24,7 @@ public class DbAdapter {
     public static final String KEY_COUNTRY_POSITION = "country_position";
 
     public static final String KEY_UNLOCKED = "unlocked";
+    public static final String KEY_PACKAGE_ID = "package_id";
 
     private static final String TAG = "PianoMasterDBAdapter";
     private DatabaseHelper mDbHelper;
@@ -59,6 +60,15 @@ public class DbAdapter {
                     "primary key (" + KEY_SONG_ID + ")" +
                     ")";
 
+    private static final String DATABASE_TABLE_PACKAGE_INFO = "package_info";
+    /**
+     * One row per package unlocked through unlockPackage, 7 (the full version) included.
+     */
+    private static final String CREATE_TABLE_PACKAGE_INFO =
+            "CREATE TABLE " + DATABASE_TABLE_PACKAGE_INFO + " (" +
+                    KEY_PACKAGE_ID + " integer not null, " +
+                    "primary key (" + KEY_PACKAGE_ID + ")" +
+                    ")";
 
     private static final String DATABASE_NAME = "data";
 
@@ -68,7 +78,7 @@ public class DbAdapter {
      * Raising this runs onUpgrade on existing installs; a starting version without its own case
      * there falls to the default branch and loses all stored data.
      */
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 4;
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
@@ -79,6 +89,7 @@ public class DbAdapter {
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_TABLE_SCORES);
             db.execSQL(CREATE_TABLE_SONG_INFO);
+            db.execSQL(CREATE_TABLE_PACKAGE_INFO);
         }
 
         @Override
@@ -94,12 +105,16 @@ public class DbAdapter {
                     db.execSQL("ALTER TABLE scores ADD COLUMN country_position integer DEFAULT -1 NOT NULL");
                 case 2:
                     db.execSQL("CREATE TABLE song_info (song_id integer not null, unlocked integer not null, primary key (song_id))");
+                case 3:
+                    // Versions 1 and 2 fall through to here too, so every old database gets it.
+                    db.execSQL(CREATE_TABLE_PACKAGE_INFO);
                     break;
                 default:
                     // Any other starting version is rebuilt from scratch, discarding scores and
                     // unlocks.
                     db.execSQL("DROP TABLE IF EXISTS scores");
                     db.execSQL("DROP TABLE IF EXISTS song_info");
+                    db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_PACKAGE_INFO);
                     onCreate(db);
                     break;
             }
@@ -235,9 +250,24 @@ public class DbAdapter {
         }
     }
 
+    public boolean isPackageUnlocked(int packageId) {
+        Cursor c = mDb.query(DATABASE_TABLE_PACKAGE_INFO,
+                new String[]{KEY_PACKAGE_ID},
+                KEY_PACKAGE_ID + "=?",
+                new String[]{String.valueOf(packageId)}, null, null, null);
+        boolean unlocked = c.getCount() > 0;
+        c.close();
+        return unlocked;
+    }
+
     public void unlockPackage(int idPackage) {
+        // The package itself is recorded for every id, 7 (the full version) included.
+        ContentValues record = new ContentValues();
+        record.put(KEY_PACKAGE_ID, idPackage);
+        mDb.insertWithOnConflict(DATABASE_TABLE_PACKAGE_INFO, null, record, SQLiteDatabase.CONFLICT_IGNORE);
+
         int[] ArraySongIds;
-        // Package ids 0 to 6 map to their song id arrays; any other id unlocks nothing.
+        // Package ids 0 to 6 map to their song id arrays; any other id unlocks no songs.
         switch (idPackage) {
             case 0:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids);

@@ -684,7 +684,7 @@ public class GetCoinsActivityAmazon extends Activity implements
                                         .build());
 
                                 alert(getString(R.string.msg_thank_you) + "\n" +
-                                        getString(R.string.msg_coins_you_earned, coinsAmount));
+                                        getString(R.string.msg_coins_you_earned, coinsGained));
                             }
 
                             SharedPreferences settings = getSharedPreferences("PMPrefs", MODE_PRIVATE);
@@ -787,7 +787,7 @@ public class GetCoinsActivityAmazon extends Activity implements
                                     .build());
 
                             alert(getString(R.string.msg_thank_you) + "\n" +
-                                    getString(R.string.msg_coins_you_earned, coinsAmount));
+                                    getString(R.string.msg_coins_you_earned, coinsGained));
                         }
 
                         SharedPreferences settings = getSharedPreferences("PMPrefs", MODE_PRIVATE);

@@ -478,7 +478,7 @@ public class PianoMasterActivity extends Activity
     	{
     		public void onClick(View v) 
     		{
-    			Intent i = new Intent(PianoMasterActivity.this, GetCoinsActivity.class);
+    			Intent i = new Intent(PianoMasterActivity.this, GetCoinsActivityAmazon.class);
     			startActivity(i);
     		}
     	});

@@ -10,6 +10,7 @@ import java.util.Arrays;
 public final class SoundManager {
 	private static SoundManager _instance = null;
 	private boolean mInitialized = false;
+	private volatile boolean mLoading = false;
 	private Context mContext = null;
 	private SoundPool mSoundPool;
 	private int[] mSoundPoolMap;
@@ -46,7 +47,48 @@ public final class SoundManager {
 		return mInitialized;
 	}
 
-	public void Init(Context context, PianoMasterActivity progressListener) {
+	/**
+	 * True from an initAsync call until its loading ends.
+	 */
+	public boolean isLoading() {
+		return mLoading;
+	}
+
+	/**
+	 * Loads the samples as Init does, on a new thread. A null listener gets no progress calls.
+	 */
+	public void initAsync(final Context context, final PianoMasterActivity progressListener) {
+		mLoading = true;
+		new Thread() {
+			@Override
+			public void run() {
+				Init(context, progressListener);
+				mLoading = false;
+			}
+		}.start();
+	}
+
+	/**
+	 * Passes Init's progress on to the listener, if there is one.
+	 */
+	private static final class ProgressForwarder {
+		private final PianoMasterActivity mListener;
+
+		ProgressForwarder(PianoMasterActivity listener) {
+			mListener = listener;
+		}
+
+		void onProgressUpdate(int progress) {
+			if (mListener != null) mListener.onProgressUpdate(progress);
+		}
+
+		void onSoundInitComplete() {
+			if (mListener != null) mListener.onSoundInitComplete();
+		}
+	}
+
+	public void Init(Context context, PianoMasterActivity listener) {
+		final ProgressForwarder progressListener = new ProgressForwarder(listener);
 		mContext = context;
 
 		// At most 16 notes can sound at the same time.

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK: an ad load error (the stand-in never fails).
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+}
