@@ -15,4 +15,10 @@ public class AdView extends View {
         setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));
         setBackgroundColor(Color.LTGRAY);
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // as tall as the band, not as the space left
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
 }
