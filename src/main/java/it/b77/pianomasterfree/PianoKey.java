@@ -1,13 +1,12 @@
 package it.b77.pianomasterfree;
 
 /**
- * One key of the keyboard: its colour (0 white, 1 black), midi number, name, x offset from the
- * keyboard's left edge, and whether a pointer (with that id) holds it down.
+ * One key of the keyboard: its colour (0 white, 1 black), midi number, x offset from the keyboard's
+ * left edge, and whether a pointer (with that id) holds it down. Nothing reads the name.
  */
 class PianoKey {
 	private final int mColor;
 	private final int mMidiNumber;
-	private final String mName;
 	private final float mxOffset;
 	private boolean mPressed;
 	private int mPointerId;
@@ -15,7 +14,6 @@ class PianoKey {
 	PianoKey(int color, int midiNumber, String name, float xOffset) {
 		mColor = color;
 		mMidiNumber = midiNumber;
-		mName = name;
 		mxOffset = xOffset;
 	}
 
