@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -195,7 +197,8 @@ class BillingHelper {
 	}
 
 	/**
-	 * Unlocks in the database the packages of a completed purchase.
+	 * Unlocks in the database the packages of a completed purchase, and acknowledges it to the store
+	 * if not done yet (else the store refunds it).
 	 *
 	 * @return false if the purchase is not completed (e.g. pending)
 	 */
@@ -210,6 +213,18 @@ class BillingHelper {
 				dba.unlockPackage(packageId);
 		}
 		dba.close();
+		// once disconnected, the next restore acknowledges it
+		if (mBillingClient != null && !purchase.isAcknowledged()) {
+			mBillingClient.acknowledgePurchase(
+					AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+					new AcknowledgePurchaseResponseListener() {
+						@Override
+						public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+							if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
+								Log.w(TAG, "Acknowledge failed: " + billingResult.getResponseCode());
+						}
+					});
+		}
 		return true;
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,10 +183,27 @@ public class SongSelectionTest {
 		DbAdapter db = db();
 		assertTrue(db.isPackageUnlocked(1));
 		db.close();
+		assertEquals(1, BillingClient.testPurchases.size());
+		assertTrue(BillingClient.testPurchases.get(0).isAcknowledged());
 
 		a = open(1, R.array.song_ids_beethoven).get();
 		assertEquals(View.GONE, lock(a.findViewById(R.id.song_list), 105));
 		assertEquals(View.GONE, a.findViewById(R.id.ad).getVisibility());
+	}
+
+	// Rule: on a landscape phone every card is as wide as the layout says, and each level label stays on one line.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void cardsKeepTheirWidthAndLevelLabelsWhole() throws Exception {
+		ViewGroup list = open(PianoMasterActivity.PACKAGE_MOZART, R.array.song_ids_mozart).get().findViewById(R.id.song_list);
+		for (int i = 0; i < list.getChildCount(); i += 2) {
+			ViewGroup card = (ViewGroup) list.getChildAt(i);
+			assertEquals(400, card.getWidth());
+			ViewGroup levels = (ViewGroup) card.getChildAt(4);
+			for (int j = 0; j < levels.getChildCount(); j++)
+				assertEquals(1, ((TextView) levels.getChildAt(j)).getLineCount());
+		}
 	}
 
 	// Rule: no banner once ads were removed; the full version unlocks every package's songs and drops the banner.

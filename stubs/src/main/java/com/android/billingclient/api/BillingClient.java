@@ -15,6 +15,7 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
+        int ITEM_NOT_OWNED = 8;
     }
 
     public @interface ProductType {
@@ -68,6 +69,23 @@ public class BillingClient {
             @Override
             public void run() {
                 responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), purchases);
+            }
+        });
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
+        int responseCode = BillingResponseCode.ITEM_NOT_OWNED;
+        for (Purchase purchase : testPurchases) {
+            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
+                purchase.acknowledged = true;
+                responseCode = BillingResponseCode.OK;
+            }
+        }
+        final BillingResult result = new BillingResult(responseCode);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                responseListener.onAcknowledgePurchaseResponse(result);
             }
         });
     }

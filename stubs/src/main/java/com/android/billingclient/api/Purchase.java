@@ -3,6 +3,7 @@ package com.android.billingclient.api;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class Purchase {
     public @interface PurchaseState {
@@ -11,6 +12,8 @@ public class Purchase {
 
     private final String productId;
     private final int purchaseState;
+    private final String purchaseToken = UUID.randomUUID().toString();
+    boolean acknowledged;
 
     public Purchase(String productId, int purchaseState) {
         this.productId = productId;
@@ -23,5 +26,13 @@ public class Purchase {
 
     public int getPurchaseState() {
         return purchaseState;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public boolean isAcknowledged() {
+        return acknowledged;
     }
 }
