@@ -5,11 +5,8 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
- * The app's analytics trackers, one per target, each made once.
+ * The app's analytics tracker, made once; APP is its only target.
  */
 public class AnalyticsTrackers {
 
@@ -22,7 +19,7 @@ public class AnalyticsTrackers {
 	private static AnalyticsTrackers sInstance;
 
 	private final Context mContext;
-	private final Map<Target, Tracker> mTrackers = new EnumMap<>(Target.class);
+	private Tracker mTracker;
 
 	private AnalyticsTrackers(Context context) {
 		mContext = context.getApplicationContext();
@@ -35,11 +32,8 @@ public class AnalyticsTrackers {
 	}
 
 	public synchronized Tracker get(Target target) {
-		Tracker tracker = mTrackers.get(target);
-		if (tracker == null) {
-			tracker = GoogleAnalytics.getInstance(mContext).newTracker(TRACKING_ID);
-			mTrackers.put(target, tracker);
-		}
-		return tracker;
+		if (mTracker == null)
+			mTracker = GoogleAnalytics.getInstance(mContext).newTracker(TRACKING_ID);
+		return mTracker;
 	}
 }

@@ -15,7 +15,6 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
-        int ITEM_NOT_OWNED = 8;
     }
 
     public @interface ProductType {
@@ -74,18 +73,15 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
-        int responseCode = BillingResponseCode.ITEM_NOT_OWNED;
         for (Purchase purchase : testPurchases) {
             if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                 purchase.acknowledged = true;
-                responseCode = BillingResponseCode.OK;
             }
         }
-        final BillingResult result = new BillingResult(responseCode);
         post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onAcknowledgePurchaseResponse(result);
+                responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
             }
         });
     }
