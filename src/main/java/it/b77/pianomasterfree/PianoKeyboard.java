@@ -279,7 +279,7 @@ class PianoKeyboard {
             mKeys[i * 12 + 14] = new PianoKey(0, i * 12 + 35, "B" + (i + 1), (i * 7 + 8) * mWhiteKeyWidth);
         }
         // 7 * 7 + 2 = 51, so this is the 52nd white key at the far right.
-        mKeys[87] = new PianoKey(0, 108, "C7", 51 * mWhiteKeyWidth);
+        mKeys[87] = new PianoKey(0, 108, "C8", 51 * mWhiteKeyWidth);
         // create drawables
         // rectangles for white and black keys
         float[] vertices = {

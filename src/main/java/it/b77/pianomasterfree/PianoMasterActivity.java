@@ -42,12 +42,16 @@ public class PianoMasterActivity extends Activity
 	 */
 	private class SoundInitTask extends Thread
 	{
+		// Set on the UI thread before the loader starts, so onResume skips starting another
+		// loader while this flag is set. onSoundInitComplete clears it.
+		SoundInitTask()
+		{
+			soundLoading = true;
+		}
+
 		@Override
         public void run() 
 		{
-			// onResume skips starting another loader while this flag is set. onSoundInitComplete
-			// clears it.
-			soundLoading = true;
 			SoundManager.getInstance().Init(getApplicationContext(), PianoMasterActivity.this);
         }
 	}
@@ -622,7 +626,7 @@ public class PianoMasterActivity extends Activity
     	AdColony.resume(this);
     	Chartboost.onResume(this);
     	
-    	// Retries loading if sounds are not ready and no loader has marked itself as running.
+    	// Retries loading if sounds are not ready and no loader of this activity is running.
     	if (!soundLoading && !SoundManager.getInstance().isInitialized()) new SoundInitTask().start();
     }
     

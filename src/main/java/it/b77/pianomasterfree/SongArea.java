@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.FloatBuffer;
@@ -599,7 +600,7 @@ class SongArea
 		
 		// read song
 		InputStream is;
-		BufferedReader br;
+		BufferedReader br = null;
 		String line;
 		try
 		{
@@ -614,6 +615,7 @@ class SongArea
 			{
 				count++;
 			}
+			br.close();
 			mNotes = new SongNote[count];
 			// read values
 			count = 0;
@@ -648,6 +650,17 @@ class SongArea
 			mNotes = new SongNote[1];
 			// With this single note, getGameOverTime returns 2000 + 3000 = 5000 ms.
 			mNotes[0] = new SongNote(SONG_INITIAL_DELAY, 0, 30);
+		}
+		finally
+		{
+			try
+			{
+				if (br != null)
+					br.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 	
