@@ -52,7 +52,7 @@ public class CustomPlayActivity extends PreferenceActivity {
                 i.putExtra("it.b77.pianomasterfree.play_accompainment", playAccompainment);
                 // Custom play always uses level 4, so its scores are stored under level 4, the
                 // last slot of the five-entry ratings array in DbAdapter.
-                i.putExtra("it.b77.pianomasterfree.play_level", 4);
+                i.putExtra("it.b77.pianomasterfree.play_level", PianoMasterActivity.PLAY_LEVEL_CUSTOM);
 
                 // Info on the song
                 i.putExtra("it.b77.pianomasterfree.special_package", getIntent().getExtras().getInt("it.b77.pianomasterfree.special_package"));

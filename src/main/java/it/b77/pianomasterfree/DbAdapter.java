@@ -269,25 +269,25 @@ public class DbAdapter {
         int[] ArraySongIds;
         // Package ids 0 to 6 map to their song id arrays; any other id unlocks no songs.
         switch (idPackage) {
-            case 0:
+            case PianoMasterActivity.PACKAGE_FULL:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids);
                 break;
-            case 1:
+            case PianoMasterActivity.PACKAGE_BEETHOVEN:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_beethoven);
                 break;
-            case 2:
+            case PianoMasterActivity.PACKAGE_MOZART:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_mozart);
                 break;
-            case 3:
+            case PianoMasterActivity.PACKAGE_CHOPIN:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_chopin);
                 break;
-            case 4:
+            case PianoMasterActivity.PACKAGE_WORLD:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_world);
                 break;
-            case 5:
+            case PianoMasterActivity.PACKAGE_CHRISTMAS:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_christmas);
                 break;
-            case 6:
+            case PianoMasterActivity.PACKAGE_FILM:
                 ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_film);
                 break;
             default:

@@ -90,7 +90,7 @@ public class GameActivity extends Activity {
 	            	    // itself and touches can only pause.
 	            	    if (y < glView.getHeight()*0.6) {
 	            	    	pauseGame();
-	            	    } else if (mPlayLevel!=3) {
+	            	    } else if (mPlayLevel!=PianoMasterActivity.PLAY_LEVEL_LISTEN) {
 	            	    	mGameRenderer.pointerDown(id, x, y);
 	            	    }
 	            	}
@@ -101,7 +101,7 @@ public class GameActivity extends Activity {
 	                float y = event.getY(index);
 	                if (y < glView.getHeight()*0.6) {
 	                 	pauseGame();
-	                 } else  if (mPlayLevel!=3) {
+	                 } else  if (mPlayLevel!=PianoMasterActivity.PLAY_LEVEL_LISTEN) {
 	                 	mGameRenderer.pointerDown(id, x, y);
 	                 }	            
 	                break;
@@ -109,7 +109,7 @@ public class GameActivity extends Activity {
 	            // key stays held down.
 	            case MotionEvent.ACTION_UP:
 	            case MotionEvent.ACTION_CANCEL:
-	            	if (mPlayLevel!=3) {
+	            	if (mPlayLevel!=PianoMasterActivity.PLAY_LEVEL_LISTEN) {
 	            		for(int p=0;p<pointerCount;p++) {
 	               	    int idUp = event.getPointerId(p);
 	               	    mGameRenderer.pointerUp(idUp);
@@ -117,7 +117,7 @@ public class GameActivity extends Activity {
 	               	}
 	            	break;
 	            case MotionEvent.ACTION_POINTER_UP:
-	            	if (mPlayLevel!=3) {
+	            	if (mPlayLevel!=PianoMasterActivity.PLAY_LEVEL_LISTEN) {
 	            		int idUp = event.getPointerId(index);
 	            		mGameRenderer.pointerUp(idUp);
 	            	}
@@ -139,7 +139,7 @@ public class GameActivity extends Activity {
 			@Override
 			public void run() {
 				// Level 3 has no score screen; the activity just closes.
-				if (mPlayLevel==3) {
+				if (mPlayLevel==PianoMasterActivity.PLAY_LEVEL_LISTEN) {
 					finish();
 				} else {
 					Intent i = new Intent(GameActivity.this, ViewHighScoresActivity.class);

@@ -62,7 +62,7 @@ public class GameLogic {
 		mWaitTime = 0;
 		mWaitKeyPress = gameOptions.getBoolean("it.b77.pianomasterfree.wait_key_press");
 		mPlayChannel = gameOptions.getInt("it.b77.pianomasterfree.play_hand",0);
-		if (gameOptions.getInt("it.b77.pianomasterfree.play_level")==3) {
+		if (gameOptions.getInt("it.b77.pianomasterfree.play_level")==PianoMasterActivity.PLAY_LEVEL_LISTEN) {
 			// Level 3: nothing is left for the user, misses are never checked, and the user's own
 			// notes are pressed visually by the autoplay.
 			mAutoplayChannel = -1;
@@ -185,7 +185,7 @@ public class GameLogic {
 						// if yes then we draw "miss" text and
 						// update score (if the user missed the note it must receive no points)
 						if (mShowHit) {
-							mParticleManager.setString(0);
+							mParticleManager.setString(ParticleManager.STRING_MISS);
 						}
 						mScore += POINTS_MISS;
 						mComboCount = 0;
@@ -286,10 +286,10 @@ public class GameLogic {
 				// more than 1 counts as a miss.
 				if (hitDistance<=0.3) {
 					if (mShowStars) {
-						mParticleManager.addStars(pos[0], pos[1], 0, COMBO_STARS[comboLevel]);
+						mParticleManager.addStars(pos[0], pos[1], ParticleManager.STAR_GOLD, COMBO_STARS[comboLevel]);
 					}
 					if (mShowHit) {
-						mParticleManager.setString(3);
+						mParticleManager.setString(ParticleManager.STRING_PERFECT);
 					}
 					// The compound assignment casts the double product back to long, dropping any
 					// fraction.
@@ -302,10 +302,10 @@ public class GameLogic {
 					}
 				} else if (hitDistance<=0.6) {
 					if (mShowStars) {
-						mParticleManager.addStars(pos[0], pos[1], 1, COMBO_STARS[comboLevel]);
+						mParticleManager.addStars(pos[0], pos[1], ParticleManager.STAR_SILVER, COMBO_STARS[comboLevel]);
 					}
 					if (mShowHit) {
-						mParticleManager.setString(2);
+						mParticleManager.setString(ParticleManager.STRING_GREAT);
 					}
 					mScore += POINTS_GREAT*COMBO_MULT[comboLevel];
 					mComboCount++;
@@ -314,10 +314,10 @@ public class GameLogic {
 					}
 				} else if (hitDistance<=1) {
 					if (mShowStars) {
-						mParticleManager.addStars(pos[0], pos[1], 2, COMBO_STARS[comboLevel]);
+						mParticleManager.addStars(pos[0], pos[1], ParticleManager.STAR_BRONZE, COMBO_STARS[comboLevel]);
 					}
 					if (mShowHit) {
-						mParticleManager.setString(1);
+						mParticleManager.setString(ParticleManager.STRING_GOOD);
 					}
 					mScore += POINTS_GOOD*COMBO_MULT[comboLevel];
 					mComboCount++;
@@ -326,7 +326,7 @@ public class GameLogic {
 					}
 				} else {
 					if (mShowHit) {
-						mParticleManager.setString(0);
+						mParticleManager.setString(ParticleManager.STRING_MISS);
 					}
 					mScore += POINTS_MISS;
 					mComboCount = 0;

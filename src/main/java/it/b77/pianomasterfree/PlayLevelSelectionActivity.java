@@ -45,11 +45,11 @@ public class PlayLevelSelectionActivity extends Activity {
         // btn_play_level_1, 1 is btn_play_level_2, 2 is btn_play_level_0, 3 is auto and 4 is
         // custom.
         mPlayLevelToggles = new ToggleButton[5];
-        mPlayLevelToggles[3] = (ToggleButton) findViewById(R.id.btn_play_level_auto);
-        mPlayLevelToggles[2] = (ToggleButton) findViewById(R.id.btn_play_level_0);
-        mPlayLevelToggles[0] = (ToggleButton) findViewById(R.id.btn_play_level_1);
-        mPlayLevelToggles[1] = (ToggleButton) findViewById(R.id.btn_play_level_2);
-        mPlayLevelToggles[4] = (ToggleButton) findViewById(R.id.btn_play_level_custom);
+        mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_LISTEN] = (ToggleButton) findViewById(R.id.btn_play_level_auto);
+        mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_SLOWER] = (ToggleButton) findViewById(R.id.btn_play_level_0);
+        mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_WAIT] = (ToggleButton) findViewById(R.id.btn_play_level_1);
+        mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_NO_WAIT] = (ToggleButton) findViewById(R.id.btn_play_level_2);
+        mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_CUSTOM] = (ToggleButton) findViewById(R.id.btn_play_level_custom);
         
         SharedPreferences prefs = getSharedPreferences("PMPrefs", MODE_PRIVATE);
         // This must come after the array is filled, since setLevel touches every toggle. On first
@@ -76,7 +76,7 @@ public class PlayLevelSelectionActivity extends Activity {
 		    public void onClick(View v) {
 		    	
 	            switch (mSelectedPlayLevel) {
-	            case 0:
+	            case PianoMasterActivity.PLAY_LEVEL_WAIT:
 			    	Intent i0 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 			    	i0.putExtra("it.b77.pianomasterfree.song_id", songId);
 			    	i0.putExtra("it.b77.pianomasterfree.wait_key_press", true);
@@ -84,7 +84,7 @@ public class PlayLevelSelectionActivity extends Activity {
 			    	// them with the same types.
 			    	i0.putExtra("it.b77.pianomasterfree.song_speed", 1.0);
 			    	i0.putExtra("it.b77.pianomasterfree.note_time", 200L);
-			    	i0.putExtra("it.b77.pianomasterfree.play_level", 0);
+			    	i0.putExtra("it.b77.pianomasterfree.play_level", PianoMasterActivity.PLAY_LEVEL_WAIT);
 			    	i0.putExtra("it.b77.pianomasterfree.special_package", getIntent().getExtras().getInt("it.b77.pianomasterfree.special_package"));
 			    	i0.putExtra("it.b77.pianomasterfree.song_name", getIntent().getExtras().getString("it.b77.pianomasterfree.song_name"));
 			    	i0.putExtra("it.b77.pianomasterfree.song_author", getIntent().getExtras().getString("it.b77.pianomasterfree.song_author"));
@@ -92,13 +92,13 @@ public class PlayLevelSelectionActivity extends Activity {
 		    		startActivity(i0);
 	            break;
 	            
-	            case 1:
+	            case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
 			    	Intent i1 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 			    	i1.putExtra("it.b77.pianomasterfree.song_id", songId);
 			    	i1.putExtra("it.b77.pianomasterfree.wait_key_press", false);
 			    	i1.putExtra("it.b77.pianomasterfree.song_speed", 1.0);
 			    	i1.putExtra("it.b77.pianomasterfree.note_time", 200L);
-			    	i1.putExtra("it.b77.pianomasterfree.play_level", 1);
+			    	i1.putExtra("it.b77.pianomasterfree.play_level", PianoMasterActivity.PLAY_LEVEL_NO_WAIT);
 			    	i1.putExtra("it.b77.pianomasterfree.special_package", getIntent().getExtras().getInt("it.b77.pianomasterfree.special_package"));
 			    	i1.putExtra("it.b77.pianomasterfree.song_name", getIntent().getExtras().getString("it.b77.pianomasterfree.song_name"));
 			    	i1.putExtra("it.b77.pianomasterfree.song_author", getIntent().getExtras().getString("it.b77.pianomasterfree.song_author"));
@@ -106,7 +106,7 @@ public class PlayLevelSelectionActivity extends Activity {
 		    		startActivity(i1);
 	            break;
 	            
-	            case 2:
+	            case PianoMasterActivity.PLAY_LEVEL_SLOWER:
 			        // half speed, waits for key presses
 			    	Intent i2 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 			    	i2.putExtra("it.b77.pianomasterfree.song_id", songId);
@@ -115,7 +115,7 @@ public class PlayLevelSelectionActivity extends Activity {
 			    	// the 200 used by levels 0, 1 and 3.
 			    	i2.putExtra("it.b77.pianomasterfree.song_speed", 0.5);
 			    	i2.putExtra("it.b77.pianomasterfree.note_time", 300L);
-			    	i2.putExtra("it.b77.pianomasterfree.play_level", 2);
+			    	i2.putExtra("it.b77.pianomasterfree.play_level", PianoMasterActivity.PLAY_LEVEL_SLOWER);
 			    	i2.putExtra("it.b77.pianomasterfree.special_package", getIntent().getExtras().getInt("it.b77.pianomasterfree.special_package"));
 			    	i2.putExtra("it.b77.pianomasterfree.song_name", getIntent().getExtras().getString("it.b77.pianomasterfree.song_name"));
 			    	i2.putExtra("it.b77.pianomasterfree.song_author", getIntent().getExtras().getString("it.b77.pianomasterfree.song_author"));
@@ -125,14 +125,14 @@ public class PlayLevelSelectionActivity extends Activity {
 	            
 	            // Auto sends the same extras as level 1 except play_level, so the game can tell
 	            // auto mode apart only by that value.
-	            case 3:
+	            case PianoMasterActivity.PLAY_LEVEL_LISTEN:
 			        // start Auto
 			    	Intent i3 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 			    	i3.putExtra("it.b77.pianomasterfree.song_id", songId);
 			    	i3.putExtra("it.b77.pianomasterfree.wait_key_press", false);
 			    	i3.putExtra("it.b77.pianomasterfree.song_speed", 1.0);
 			    	i3.putExtra("it.b77.pianomasterfree.note_time", 200L);
-			    	i3.putExtra("it.b77.pianomasterfree.play_level", 3);
+			    	i3.putExtra("it.b77.pianomasterfree.play_level", PianoMasterActivity.PLAY_LEVEL_LISTEN);
 			    	i3.putExtra("it.b77.pianomasterfree.special_package", getIntent().getExtras().getInt("it.b77.pianomasterfree.special_package"));
 			    	i3.putExtra("it.b77.pianomasterfree.song_name", getIntent().getExtras().getString("it.b77.pianomasterfree.song_name"));
 			    	i3.putExtra("it.b77.pianomasterfree.song_author", getIntent().getExtras().getString("it.b77.pianomasterfree.song_author"));
@@ -140,11 +140,11 @@ public class PlayLevelSelectionActivity extends Activity {
 		    		startActivity(i3);
 	            break;
 	            
-	            case 4:
+	            case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
 			        // start Custom
 			    	Intent i4 = new Intent(PlayLevelSelectionActivity.this, CustomPlayActivity.class);
 			    	i4.putExtra("it.b77.pianomasterfree.song_id", songId);
-			    	i4.putExtra("it.b77.pianomasterfree.play_level", 4);
+			    	i4.putExtra("it.b77.pianomasterfree.play_level", PianoMasterActivity.PLAY_LEVEL_CUSTOM);
 			    	i4.putExtra("it.b77.pianomasterfree.special_package", getIntent().getExtras().getInt("it.b77.pianomasterfree.special_package"));
 			    	i4.putExtra("it.b77.pianomasterfree.song_name", getIntent().getExtras().getString("it.b77.pianomasterfree.song_name"));
 			    	i4.putExtra("it.b77.pianomasterfree.song_author", getIntent().getExtras().getString("it.b77.pianomasterfree.song_author"));
@@ -180,25 +180,25 @@ public class PlayLevelSelectionActivity extends Activity {
     	}
     	
         switch (playLevel) {
-        case 0:
+        case PianoMasterActivity.PLAY_LEVEL_WAIT:
         	((TextView) findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_1_desc);
         	break;
-        case 1:
+        case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
         	((TextView) findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_2_desc);
         	break;
-        case 2:
+        case PianoMasterActivity.PLAY_LEVEL_SLOWER:
         	((TextView) findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_0_desc);
         	break;
-        case 3:
+        case PianoMasterActivity.PLAY_LEVEL_LISTEN:
         	((TextView) findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_auto_desc);
         	break;
-        case 4:
+        case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
         	((TextView) findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_custom_desc);
         	break;
         }
         
         // if auto or custom hide points
-        if (playLevel == 3 || playLevel == 4) {
+        if (playLevel == PianoMasterActivity.PLAY_LEVEL_LISTEN || playLevel == PianoMasterActivity.PLAY_LEVEL_CUSTOM) {
         	// The view is hidden with INVISIBLE, which keeps the layout space. onResume reads this
         	// visibility to decide whether to refresh.
         	findViewById(R.id.view_ratings).setVisibility(View.INVISIBLE);

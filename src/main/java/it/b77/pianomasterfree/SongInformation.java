@@ -52,7 +52,7 @@ class SongInformation {
 		int[] locks;
 		int[] news;
 		switch (packageId) {
-			case 1:
+			case PianoMasterActivity.PACKAGE_BEETHOVEN:
 				names = context.getResources().getStringArray(R.array.song_names_beethoven);
 				ids = context.getResources().getIntArray(R.array.song_ids_beethoven);
 				authors = context.getResources().getStringArray(R.array.song_authors_beethoven);
@@ -63,7 +63,7 @@ class SongInformation {
 				locks = context.getResources().getIntArray(R.array.song_free_beethoven);
 				news = context.getResources().getIntArray(R.array.song_new_beethoven);
 				break;
-			case 2:
+			case PianoMasterActivity.PACKAGE_MOZART:
 				names = context.getResources().getStringArray(R.array.song_names_mozart);
 				ids = context.getResources().getIntArray(R.array.song_ids_mozart);
 				authors = context.getResources().getStringArray(R.array.song_authors_mozart);
@@ -72,7 +72,7 @@ class SongInformation {
 				locks = context.getResources().getIntArray(R.array.song_free_mozart);
 				news = context.getResources().getIntArray(R.array.song_new_mozart);
 				break;
-			case 3:
+			case PianoMasterActivity.PACKAGE_CHOPIN:
 				names = context.getResources().getStringArray(R.array.song_names_chopin);
 				ids = context.getResources().getIntArray(R.array.song_ids_chopin);
 				authors = context.getResources().getStringArray(R.array.song_authors_chopin);
@@ -81,7 +81,7 @@ class SongInformation {
 				locks = context.getResources().getIntArray(R.array.song_free_chopin);
 				news = context.getResources().getIntArray(R.array.song_new_chopin);
 				break;
-			case 4:
+			case PianoMasterActivity.PACKAGE_WORLD:
 				names = context.getResources().getStringArray(R.array.song_names_world);
 				ids = context.getResources().getIntArray(R.array.song_ids_world);
 				authors = context.getResources().getStringArray(R.array.song_authors_world);
@@ -90,7 +90,7 @@ class SongInformation {
 				locks = context.getResources().getIntArray(R.array.song_free_world);
 				news = context.getResources().getIntArray(R.array.song_new_world);
 				break;
-			case 5:
+			case PianoMasterActivity.PACKAGE_CHRISTMAS:
 				names = context.getResources().getStringArray(R.array.song_names_christmas);
 				ids = context.getResources().getIntArray(R.array.song_ids_christmas);
 				authors = context.getResources().getStringArray(R.array.song_authors_christmas);
@@ -99,7 +99,7 @@ class SongInformation {
 				locks = context.getResources().getIntArray(R.array.song_free_christmas);
 				news = context.getResources().getIntArray(R.array.song_new_christmas);
 				break;
-			case 6:
+			case PianoMasterActivity.PACKAGE_FILM:
 				names = context.getResources().getStringArray(R.array.song_names_film);
 				ids = context.getResources().getIntArray(R.array.song_ids_film);
 				authors = context.getResources().getStringArray(R.array.song_authors_film);

@@ -112,7 +112,7 @@ public class ViewHighScoresActivity extends Activity {
         } else {
             // Level 4 never reads or writes the database, so its previous score always shows as
             // "-".
-            if (mPlayLevel == 4) { // Custom
+            if (mPlayLevel == PianoMasterActivity.PLAY_LEVEL_CUSTOM) {
 
                 // -1 marks "no previous score", and the display code below checks for it.
                 mPreviousPoints = -1;
@@ -286,19 +286,19 @@ public class ViewHighScoresActivity extends Activity {
                 // The numbers do not follow the label names: 0 maps to level_1, 1 to level_2 and 2
                 // to level_0. An unknown level leaves the string empty.
                 switch (mPlayLevel) {
-                    case 0:
+                    case PianoMasterActivity.PLAY_LEVEL_WAIT:
                         playLevelString = getString(R.string.btn_play_level_1);
                         break;
-                    case 1:
+                    case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
                         playLevelString = getString(R.string.btn_play_level_2);
                         break;
-                    case 2:
+                    case PianoMasterActivity.PLAY_LEVEL_SLOWER:
                         playLevelString = getString(R.string.btn_play_level_0);
                         break;
-                    case 3:
+                    case PianoMasterActivity.PLAY_LEVEL_LISTEN:
                         playLevelString = getString(R.string.btn_play_level_auto);
                         break;
-                    case 4:
+                    case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
                         playLevelString = getString(R.string.btn_play_level_custom);
                         break;
                 }
