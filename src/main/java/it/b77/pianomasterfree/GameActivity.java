@@ -271,7 +271,7 @@ public class GameActivity extends Activity {
 						});
 		
 		AlertDialog alert = builder.create();
-		final SharedPreferences prefs = (SharedPreferences) getSharedPreferences(
+		final SharedPreferences prefs = getSharedPreferences(
 				"PMPrefs",MODE_PRIVATE);
 		// Ads are skipped once the AdsRemoved preference is set. The dialog is created the same
 		// way either way.

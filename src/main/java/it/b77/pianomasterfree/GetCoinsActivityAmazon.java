@@ -158,7 +158,7 @@ public class GetCoinsActivityAmazon extends Activity implements
         setContentView(R.layout.activity_get_coins);
         setWaitScreen(true);
         callbackManager = CallbackManager.Factory.create();
-        com.chartboost.sdk.Chartboost.onCreate(this);
+        Chartboost.onCreate(this);
 
         //Rewarded video ad
         mIsRewardedVideoLoading = false;
@@ -457,7 +457,7 @@ public class GetCoinsActivityAmazon extends Activity implements
     public void onStart() {
         super.onStart();
 
-        com.chartboost.sdk.Chartboost.onStart(this);
+        Chartboost.onStart(this);
         final Tracker mTracker = AnalyticsTrackers.getInstance(getApplicationContext()).get(AnalyticsTrackers.Target.APP);
         mTracker.enableAdvertisingIdCollection(true);
         mTracker.setScreenName("GetCoins Screen");
@@ -472,14 +472,14 @@ public class GetCoinsActivityAmazon extends Activity implements
         }
         mRewardedVideoAd.pause();
         super.onPause();
-        com.jirbo.adcolony.AdColony.pause();
-        com.chartboost.sdk.Chartboost.onPause(this);
+        AdColony.pause();
+        Chartboost.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
         mRewardedVideoAd.destroy();
-        com.chartboost.sdk.Chartboost.onDestroy(this);
+        Chartboost.onDestroy(this);
         super.onDestroy();
     }
 
@@ -487,12 +487,12 @@ public class GetCoinsActivityAmazon extends Activity implements
     protected void onStop() {
         super.onStop();
 
-        com.chartboost.sdk.Chartboost.onStop(this);
+        Chartboost.onStop(this);
     }
 
     @Override
     public void onBackPressed() {
-        if (com.chartboost.sdk.Chartboost.onBackPressed()) {
+        if (Chartboost.onBackPressed()) {
             return;
         } else {
             super.onBackPressed();

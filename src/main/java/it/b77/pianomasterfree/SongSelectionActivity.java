@@ -35,7 +35,7 @@ import java.util.List;
  * Song picker: an unlocked song opens level selection, and a locked one offers a coin unlock, a
  * rewarded ad or a package purchase.
  */
-public class SongSelectionActivity extends Activity implements android.view.View.OnClickListener {
+public class SongSelectionActivity extends Activity implements View.OnClickListener {
 
 	private static final String KEY_SONG_SCROLL_X = "song_scroll_x";
 
@@ -444,7 +444,7 @@ public class SongSelectionActivity extends Activity implements android.view.View
 		}
 			
 		// Remove Ad
-		findViewById(R.id.ad).setVisibility(4);
+		findViewById(R.id.ad).setVisibility(View.INVISIBLE);
 
 		// Thank you message
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -480,7 +480,13 @@ public class SongSelectionActivity extends Activity implements android.view.View
 
 		// The system UI flags are re-applied each time the window regains focus.
 		if (hasFocus)
-			getWindow().getDecorView().setSystemUiVisibility(7942);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_IMMERSIVE
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 	}
 
 	// Loads the songs on a background thread and adds their views on the UI thread
