@@ -266,36 +266,36 @@ public class DbAdapter {
         record.put(KEY_PACKAGE_ID, idPackage);
         mDb.insertWithOnConflict(DATABASE_TABLE_PACKAGE_INFO, null, record, SQLiteDatabase.CONFLICT_IGNORE);
 
-        int[] ArraySongIds;
+        int[] songIds;
         // Package ids 0 to 6 map to their song id arrays; any other id unlocks no songs.
         switch (idPackage) {
             case PianoMasterActivity.PACKAGE_FULL:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids);
                 break;
             case PianoMasterActivity.PACKAGE_BEETHOVEN:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_beethoven);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids_beethoven);
                 break;
             case PianoMasterActivity.PACKAGE_MOZART:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_mozart);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids_mozart);
                 break;
             case PianoMasterActivity.PACKAGE_CHOPIN:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_chopin);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids_chopin);
                 break;
             case PianoMasterActivity.PACKAGE_WORLD:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_world);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids_world);
                 break;
             case PianoMasterActivity.PACKAGE_CHRISTMAS:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_christmas);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids_christmas);
                 break;
             case PianoMasterActivity.PACKAGE_FILM:
-                ArraySongIds = mCtx.getResources().getIntArray(R.array.song_ids_film);
+                songIds = mCtx.getResources().getIntArray(R.array.song_ids_film);
                 break;
             default:
                 return;
         }
 
-        for (int i = 0; i < ArraySongIds.length; i++) {
-            unlockSong(ArraySongIds[i]);
+        for (int i = 0; i < songIds.length; i++) {
+            unlockSong(songIds[i]);
         }
 
     }

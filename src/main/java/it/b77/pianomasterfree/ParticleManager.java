@@ -49,8 +49,7 @@ public class ParticleManager {
 	 */
 	void setSize(float width, float height, float topEmptySpace) {		
 		
-		float borderSize = width / 25.0f;
-		float starSize = borderSize;
+		float starSize = width / 25.0f;
 		float wrongSize = width / 15.0f;
 		
 		mStarInitialSpeed = height * STAR_INITAL_SPEED_NORM;

@@ -69,9 +69,9 @@ class PianoKeyboard {
     private int mIndicesOctaveNumberCount;
     private FloatBuffer[] mTexCoordsOctaveNumber = new FloatBuffer[9];
     
-    PianoKeyboard(Context context, float mKeyboardOffset) {
+    PianoKeyboard(Context context, float keyboardOffset) {
         this.mContext = context;
-        this.mKeyboardOffset = mKeyboardOffset;
+        this.mKeyboardOffset = keyboardOffset;
     }
     
     synchronized void setKeyboardOffset(float offset) {
@@ -382,12 +382,12 @@ class PianoKeyboard {
                 if ((i * 4) + j >= mTexCoordsNoteName.length)
                     break;
                 mTexCoordsNoteName[(i * 4) + j] = Utils.ArrayToBuffer(noteNamesCoords);
-                for (int check = 0; check < 8; check = check + 2)
-                    noteNamesCoords[check] += 0.25f;
+                for (int k = 0; k < 8; k = k + 2)
+                    noteNamesCoords[k] += 0.25f;
             }
             // move v coords to the next row
-            for (int check = 1; check < 8; check = check + 2)
-                noteNamesCoords[check] -= 0.25f;
+            for (int k = 1; k < 8; k = k + 2)
+                noteNamesCoords[k] -= 0.25f;
             // back to the first column
             noteNamesCoords[0] = 0.0f;
             noteNamesCoords[2] = 0.25f;
@@ -417,12 +417,12 @@ class PianoKeyboard {
                 if ((i * 4) + j  - mTexCoordsNoteName.length >= mTexCoordsOctaveNumber.length)
                     break;
                 mTexCoordsOctaveNumber[(i * 4) + j - mTexCoordsNoteName.length] = Utils.ArrayToBuffer(octavesCoords);
-                for (int check = 0; check < 8; check = check + 2)
-                    octavesCoords[check] += 0.25f;
+                for (int k = 0; k < 8; k = k + 2)
+                    octavesCoords[k] += 0.25f;
             }
             // move v coords to the next row
-            for (int check = 1; check < 8; check = check + 2)
-                octavesCoords[check] -= 0.25f;
+            for (int k = 1; k < 8; k = k + 2)
+                octavesCoords[k] -= 0.25f;
             // back to the first column
             octavesCoords[0] = 0.0f;
             octavesCoords[2] = 0.25f;

@@ -792,8 +792,8 @@ class SongArea
 	}
 	   
 	/**
-	 * Looks 8000 ms ahead for the unpressed note that needs the fastest scroll, called leftNote
-	 * whichever direction it lies. Speeds are offset units per ms: negative moves left, positive
+	 * Looks 8000 ms ahead for the unpressed note that needs the fastest scroll, whichever
+	 * direction it lies. Speeds are offset units per ms: negative moves left, positive
 	 * moves right. Notes already due but off screen make the keyboard jump straight to them.
 	 */
 	float moveKeyboard(long songTime, long deltaT)
@@ -803,10 +803,10 @@ class SongArea
 			return initialMoveKeyboard();
 		
 		// find the notes that require to move the keyboard left or right
-		int leftNote = -1;
+		int targetNote = -1;
 		int bottomNote = -1;
 		int topNote = -1;
-		float leftSpeed = 0.0f;
+		float targetSpeed = 0.0f;
 		for(int i = mLastDrawIndex; i < mNotes.length; i++)
 		{
 			// scan ahead until not visible
@@ -825,28 +825,28 @@ class SongArea
 						if (mNotes[i].getTime() - songTime > 0)
 						{
 							float speedLeft = (noteLeft - mKeyboardOffset) / (mNotes[i].getTime() - songTime);
-							if (leftNote > 0)
+							if (targetNote > 0)
 							{
 								// if we already have a note to the right, give up on this
-								if (mKeys[mNotes[leftNote].getMidiNumber() - mKeys[0].getMidiNumber()].getxOffset() > mKeyboardOffset)
+								if (mKeys[mNotes[targetNote].getMidiNumber() - mKeys[0].getMidiNumber()].getxOffset() > mKeyboardOffset)
 									break;
 								// More negative means faster to the left, so keep the smallest.
-								if (speedLeft < leftSpeed)
+								if (speedLeft < targetSpeed)
 								{
-									leftSpeed = speedLeft;
-									leftNote = i;
+									targetSpeed = speedLeft;
+									targetNote = i;
 								}
 							}
 							else
 							{
-								leftSpeed = speedLeft;
-								leftNote = i;
+								targetSpeed = speedLeft;
+								targetNote = i;
 							}
 						}
 						else
 						{
 							// infinite speed, move straight to this note
-							leftNote = i;
+							targetNote = i;
 							break;
 						}
 					}
@@ -857,34 +857,34 @@ class SongArea
 						if (mNotes[i].getTime() - songTime > 0)
 						{
 							float speedRight = (noteRight - mScreenWidth - mKeyboardOffset) / (mNotes[i].getTime() - songTime);
-							if (leftNote > 0)
+							if (targetNote > 0)
 							{
 								// if we already have a note to the left, give up on this
-								if (mKeys[mNotes[leftNote].getMidiNumber() - mKeys[0].getMidiNumber()].getxOffset() < mKeyboardOffset)
+								if (mKeys[mNotes[targetNote].getMidiNumber() - mKeys[0].getMidiNumber()].getxOffset() < mKeyboardOffset)
 									break;
 								// Keep the largest rightward speed.
-								if (speedRight > leftSpeed)
+								if (speedRight > targetSpeed)
 								{
-									leftSpeed = speedRight;
-									leftNote = i;
+									targetSpeed = speedRight;
+									targetNote = i;
 								}
 							}
 							else
 							{
-								leftSpeed = speedRight;
-								leftNote = i;
+								targetSpeed = speedRight;
+								targetNote = i;
 							}
 						}
 						else
 						{
 							// infinite speed, move straight to this note
-							leftNote = i;
+							targetNote = i;
 							break;
 						}
 					}
 					// Only notes seen before a target is chosen are collected. The clamps at the
 					// end keep them visible.
-					if (leftNote < 0)
+					if (targetNote < 0)
 					{
 						if ((bottomNote < 0) || (mNotes[i].getMidiNumber() <= mNotes[bottomNote].getMidiNumber()))
 							bottomNote = i;
@@ -895,27 +895,27 @@ class SongArea
 			}
 		}
 		// set new offset
-		if (leftNote < 0)
+		if (targetNote < 0)
 			return mKeyboardOffset;
-		int key = mNotes[leftNote].getMidiNumber() - mKeys[0].getMidiNumber();
+		int key = mNotes[targetNote].getMidiNumber() - mKeys[0].getMidiNumber();
 		float newOffset = mKeys[key].getxOffset();
 		// When moving right, align the note's right edge with the screen's right edge instead of
 		// its left edge.
 		if (newOffset > mKeyboardOffset)
 			newOffset += ((mKeys[key].getColor() == 0) ? mWhiteNoteWidth : mBlackNoteWidth) - mScreenWidth;
 		// keep speed to a minimum but do not overshoot the target
-		if (mNotes[leftNote].getTime() - songTime > 0)
+		if (mNotes[targetNote].getTime() - songTime > 0)
 		{
 			// if there are no notes waiting also speed additionally
 			if (bottomNote < 0)
-				leftSpeed *= 2;
-			if ((leftSpeed > 0.0f) && (leftSpeed < MIN_SCROLL_SPEED))
-				leftSpeed = MIN_SCROLL_SPEED;
-			if ((leftSpeed < 0.0f) && (leftSpeed > -MIN_SCROLL_SPEED))
-				leftSpeed = -MIN_SCROLL_SPEED;
-			float mid = mKeyboardOffset + leftSpeed * deltaT;
+				targetSpeed *= 2;
+			if ((targetSpeed > 0.0f) && (targetSpeed < MIN_SCROLL_SPEED))
+				targetSpeed = MIN_SCROLL_SPEED;
+			if ((targetSpeed < 0.0f) && (targetSpeed > -MIN_SCROLL_SPEED))
+				targetSpeed = -MIN_SCROLL_SPEED;
+			float mid = mKeyboardOffset + targetSpeed * deltaT;
 			// Accept the step unless it would pass the target in the direction of travel.
-			if ((!(newOffset > mKeyboardOffset) || !(mid > newOffset)) && (!(newOffset < mKeyboardOffset) || !(mid < newOffset)))
+			if (!(newOffset > mKeyboardOffset && mid > newOffset) && !(newOffset < mKeyboardOffset && mid < newOffset))
 				newOffset = mid;
 		}
 		// Never scroll so far right that the lowest waiting note leaves the left edge, nor so far

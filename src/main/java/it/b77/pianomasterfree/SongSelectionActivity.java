@@ -298,8 +298,8 @@ public class SongSelectionActivity extends Activity implements View.OnClickListe
 		if (!SoundManager.getInstance().isInitialized() && !SoundManager.getInstance().isLoading()) {
 			SoundManager.getInstance().initAsync( getApplicationContext(), null );
 			
-			Bundle bu = new Bundle();
-			FirebaseAnalytics.getInstance(this).logEvent("soundmanager_not_initialized", bu);
+			Bundle eventBundle = new Bundle();
+			FirebaseAnalytics.getInstance(this).logEvent("soundmanager_not_initialized", eventBundle);
 		}
 
 		// Billing stuff
@@ -555,9 +555,9 @@ public class SongSelectionActivity extends Activity implements View.OnClickListe
 				// Seconds are formatted as m:ss with the seconds zero-padded, e.g. 125 gives
 				// "2:05".
 				String durationStr=Integer.toString(song.songDuration / 60);
-				String NumStr=Integer.toString(song.songDuration % 60);
-				if(NumStr.length()<2) NumStr="0"+NumStr;
-				durationStr+=":"+NumStr;
+				String secondsStr=Integer.toString(song.songDuration % 60);
+				if(secondsStr.length()<2) secondsStr="0"+secondsStr;
+				durationStr+=":"+secondsStr;
 				((TextView)songView.findViewById(R.id.txtDuration)).setText( durationStr );
 				((TextView)songView.findViewById(R.id.txtDifficulty)).setText( difficultyNames[song.songDifficulty]);
 				((GradientDrawable)songView.findViewById(R.id.backgroundDifficulty).getBackground()).setColor(difficultyColorsArray.getColor(song.songDifficulty, 0));
