@@ -150,7 +150,7 @@ public class DbAdapter {
     /**
      *
      * @param id Song ID
-     * @param playLevel Play level (from Menu.java)
+     * @param playLevel Play level (PianoMasterActivity.PLAY_LEVEL_*)
      * @return SavedScore or NULL if nothing is found
      */
     public SavedScore getScore(int id, int playLevel) {
